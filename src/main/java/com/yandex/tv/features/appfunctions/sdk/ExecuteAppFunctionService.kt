@@ -1,0 +1,35 @@
+package com.yandex.tv.features.appfunctions.sdk
+
+import android.app.Service
+import android.content.Intent
+import android.os.IBinder
+import kotlinx.coroutines.Dispatchers
+
+class ExecuteAppFunctionService : Service() {
+
+    /**
+     * Built on first use, with Default as the worker context and Main as the main context.
+     */
+    private val executeAppFunctionServiceDelegate: AppFunctionServiceDelegateProxy by lazy {
+        AppFunctionServiceDelegateProxy(
+            this,
+            Dispatchers.Default,
+            Dispatchers.Main,
+            Dependencies.aggregatedAppFunctionInventory,
+            Dependencies.aggregatedAppFunctionInvoker,
+            Dependencies.translatorSelector
+        )
+    }
+
+    override fun onBind(intent: Intent?): IBinder =
+        ExecuteAppFunctionServiceBinder(executeAppFunctionServiceDelegate)
+
+    /**
+     * Reading the lazy delegate here builds it even if onBind never ran. It is destroyed before
+     * the service itself.
+     */
+    override fun onDestroy() {
+        executeAppFunctionServiceDelegate.onDestroy()
+        super.onDestroy()
+    }
+}
