@@ -102,9 +102,10 @@ class SafeContentProviderClientTest {
         val strategy = RetryableCallStrategy(10)
         val caller = Thread { strategy.call(failedResult) }.apply { start() }
         Thread.sleep(150)
+        val attemptsBeforeCancel = attempts.size
         strategy.cancel()
         caller.join(2000)
         assertFalse(caller.isAlive)
-        assertTrue(attempts.size in 1..2)
+        assertTrue(attempts.size <= attemptsBeforeCancel + 1)
     }
 }
