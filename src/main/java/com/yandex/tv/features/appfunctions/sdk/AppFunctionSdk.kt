@@ -41,7 +41,7 @@ class AppFunctionSdk(private val context: Context) {
      */
     suspend fun enableAppFunction(functionIdentifier: String) {
         ensureApplicationOpened()
-        await(appFunctionsServiceSdk2.enableAppFunction(functionIdentifier))
+        await(appFunctionsServiceSdk2.enableAppFunction(functionIdentifier)).getOrThrow()
     }
 
     /**
@@ -51,7 +51,7 @@ class AppFunctionSdk(private val context: Context) {
      */
     suspend fun disableAppFunction(functionIdentifier: String) {
         ensureApplicationOpened()
-        await(appFunctionsServiceSdk2.disableAppFunction(functionIdentifier))
+        await(appFunctionsServiceSdk2.disableAppFunction(functionIdentifier)).getOrThrow()
     }
 
     /**
@@ -61,7 +61,7 @@ class AppFunctionSdk(private val context: Context) {
      */
     suspend fun enableAppFunctionsBySchemaCategory(schemaCategory: String) {
         ensureApplicationOpened()
-        await(appFunctionsServiceSdk2.enableAppFunctionsBySchemaCategory(schemaCategory))
+        await(appFunctionsServiceSdk2.enableAppFunctionsBySchemaCategory(schemaCategory)).getOrThrow()
     }
 
     /**
@@ -71,7 +71,7 @@ class AppFunctionSdk(private val context: Context) {
      */
     suspend fun disableAppFunctionsBySchemaCategory(schemaCategory: String) {
         ensureApplicationOpened()
-        await(appFunctionsServiceSdk2.disableAppFunctionsBySchemaCategory(schemaCategory))
+        await(appFunctionsServiceSdk2.disableAppFunctionsBySchemaCategory(schemaCategory)).getOrThrow()
     }
 
     private suspend fun ensureApplicationOpened() {

@@ -21,8 +21,10 @@ class ExecuteAppFunctionService : Service() {
         )
     }
 
-    override fun onBind(intent: Intent?): IBinder =
-        ExecuteAppFunctionServiceBinder(executeAppFunctionServiceDelegate)
+    /** One binder for every bind, built on first use; its executor is shut down with the service. */
+    private val binder by lazy { ExecuteAppFunctionServiceBinder(this, executeAppFunctionServiceDelegate) }
+
+    override fun onBind(intent: Intent?): IBinder = binder
 
     /**
      * Reading the lazy delegate here builds it even if onBind never ran. It is destroyed before
@@ -30,6 +32,7 @@ class ExecuteAppFunctionService : Service() {
      */
     override fun onDestroy() {
         executeAppFunctionServiceDelegate.onDestroy()
+        binder.shutdown()
         super.onDestroy()
     }
 }

@@ -69,14 +69,16 @@ public class ExecuteAppFunctionServiceBinder extends IExecuteAppFunctionService.
             final String callingPackage,
             final IAsyncResult asyncResult
     ) {
-        getCallingUid();
+        // The caller is the package of the calling uid, read here on the binder thread; the
+        // package name that the client passes is not trusted.
+        final int callingUid = getCallingUid();
         executorService.submit(new Runnable() {
             @Override
             public void run() {
                 try {
                     Bundle bundle = new Bundle();
-                    ExecuteAppFunctionResponseIpc response = serviceApi
-                            .onExecuteFunction(request, callingPackage);
+                    ExecuteAppFunctionResponseIpc response = serviceApi.onExecuteFunction(
+                            request, createApiCallContext(callingUid).getCallerPackageName());
                     bundle.putParcelable(null, response);
                     asyncResult.onSuccess(bundle);
                 } catch (RemoteException ignore) {
@@ -92,6 +94,14 @@ public class ExecuteAppFunctionServiceBinder extends IExecuteAppFunctionService.
                 }
             }
         });
+    }
+
+    /**
+     * Lets queued calls finish, then ends the executor's thread. The service calls it when it is
+     * destroyed.
+     */
+    public void shutdown() {
+        executorService.shutdown();
     }
 
     /**

@@ -16,6 +16,7 @@ import com.yandex.tv.services.common.ServiceException
 import com.yandex.tv.services.common.ServiceFuture
 import java.lang.reflect.Proxy
 import java.time.Duration
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutionException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class AppFunctionSdkTest {
@@ -185,5 +187,27 @@ class AppFunctionSdkTest {
         Host.bind(intent, AppFunctionHostService::class.java, AppFunctionServiceBinder(app, failing))
         val failed = AppFunctionServiceSdk2.Factory.create(app, "failing", emptyList())
         assertTrue(errorOf(failed.disableAppFunction("x")).message!!.contains("boom"))
+
+        // With the remote service missing, a call throws, and a function bound to a lifecycle
+        // logs the failure instead of crashing the app from the main thread.
+        val crashes = CopyOnWriteArrayList<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes += e }
+        inStartedProcess {
+            val absent = AppFunctionSdk(BindingContext(app, mapOf("com.yandex.io.sdk" to false)))
+            val error = assertThrows(ServiceException::class.java) { Host.run { absent.enableAppFunction("x") } }
+            assertEquals(3, error.errorCode)
+
+            val owner = object : LifecycleOwner {
+                override val lifecycle = LifecycleRegistry(this)
+            }
+            owner.lifecycle.currentState = Lifecycle.State.STARTED
+            absent.bindFunctionToLifecycle("f", owner)
+            absent.bindFunctionsToLifecycle("media", owner)
+            Host.waitUntil {
+                ShadowLog.getLogsForTag("AppFunctions").count { it.msg.startsWith("Failed to enable") } == 2
+            }
+        }
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 }

@@ -94,7 +94,7 @@ class ExecuteAppFunctionServiceTest {
             }
         }
         // With no local interface, asInterface hands the client the Proxy, which parcels the call.
-        val remote = object : ExecuteAppFunctionServiceBinder(api) {
+        val remote = object : ExecuteAppFunctionServiceBinder(app, api) {
             override fun queryLocalInterface(descriptor: String): IInterface? = null
         }
         val parameters = params("parcelled")
@@ -105,6 +105,7 @@ class ExecuteAppFunctionServiceTest {
         assertEquals("createNote", request.functionIdentifier)
         assertEquals(parameters.androidxDocument, request.functionParameters)
         assertNotSame(parameters.androidxDocument, request.functionParameters)
-        assertEquals("com.example.caller", caller)
+        // The caller is the package of the calling uid, not the name the client claims.
+        assertEquals(app.packageName, caller)
     }
 }

@@ -6,6 +6,7 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.yandex.tv.features.appfunctions.sdk.AppFunctionSdk
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.launch
@@ -32,12 +33,15 @@ fun AppFunctionSdk.bindFunctionToLifecycle(
                 awaitCancellation()
             } catch (e: Throwable) {
                 // The coroutine is already cancelled here; NonCancellable lets disabling still
-                // finish.
+                // finish. A failed call is logged, not thrown out of lifecycleScope, where it
+                // would crash the app; a failed enable is tried again at the next start.
                 withContext(NonCancellable) {
-                    disableAppFunction(functionIdentifier)
-                    Log.d(TAG, "Disabled $functionIdentifier function")
+                    runCatching { disableAppFunction(functionIdentifier) }
+                        .onSuccess { Log.d(TAG, "Disabled $functionIdentifier function") }
+                        .onFailure { Log.e(TAG, "Failed to disable $functionIdentifier function", it) }
                 }
-                throw e
+                if (e is CancellationException) throw e
+                Log.e(TAG, "Failed to enable $functionIdentifier function", e)
             }
         }
     }
@@ -59,10 +63,12 @@ fun AppFunctionSdk.bindFunctionsToLifecycle(
                 awaitCancellation()
             } catch (e: Throwable) {
                 withContext(NonCancellable) {
-                    disableAppFunctionsBySchemaCategory(schemaCategory)
-                    Log.d(TAG, "Disabled all functions by $schemaCategory category")
+                    runCatching { disableAppFunctionsBySchemaCategory(schemaCategory) }
+                        .onSuccess { Log.d(TAG, "Disabled all functions by $schemaCategory category") }
+                        .onFailure { Log.e(TAG, "Failed to disable all functions by $schemaCategory category", it) }
                 }
-                throw e
+                if (e is CancellationException) throw e
+                Log.e(TAG, "Failed to enable all functions by $schemaCategory category", e)
             }
         }
     }
