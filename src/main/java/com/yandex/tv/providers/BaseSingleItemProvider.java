@@ -108,10 +108,10 @@ public abstract class BaseSingleItemProvider<TItem> {
 
     @AnyThread
     public void addListener(@NonNull Listener<TItem> listener) {
-        // A new listener gets the current value at once, which may be null, before it joins the
-        // list.
-        listener.onItem(item);
+        // A new listener joins the list, then gets the current value at once, which may be null,
+        // so a load that replaces the item meanwhile still reaches it.
         listeners.add(listener);
+        listener.onItem(item);
     }
 
     @AnyThread

@@ -113,6 +113,11 @@ public final class BaseContentProviderSdk implements ServiceSdk2 {
     }
 
     void doSubmit(ContentProviderCall request) {
+        // After shutdown or destroy has been processed, nothing would run or fail a queued request.
+        if (denyNewRequests) {
+            request.onError(new ServiceException(2, "sdk was shutdown before request executed"));
+            return;
+        }
         requests.add(request);
         doExecPendingRequests();
     }

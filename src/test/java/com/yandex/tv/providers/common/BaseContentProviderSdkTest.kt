@@ -104,5 +104,10 @@ class BaseContentProviderSdkTest {
         assertEquals(listOf(2), errors)
         resolver.notifyChange(notes, null)
         assertEquals(listOf(notes, notes), changes)
+
+        // A call that reaches the sdk's thread after the destroy fails too.
+        sdk.submit(call("late"))
+        Host.waitUntil { errors.size == 2 }
+        assertEquals(listOf(2, 2), errors)
     }
 }
