@@ -3,10 +3,12 @@ package com.yandex.tv.services.common
 import android.os.Looper
 import com.yandex.tv.services.common.internal.CompletableServiceFuture
 import java.util.concurrent.CancellationException
+import java.util.concurrent.CompletableFuture
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
+import java.util.concurrent.atomic.AtomicReference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -46,9 +48,25 @@ class ServiceFutureTest {
         val future = CompletableServiceFuture<String>()
         assertThrows(TimeoutException::class.java) { future.get(50, TimeUnit.MILLISECONDS) }
         assertEquals("late", future.getSafely(50, TimeUnit.MILLISECONDS, "late"))
+        val belowOneMillisecond = CompletableFuture.supplyAsync {
+            runCatching { future.get(500, TimeUnit.MICROSECONDS) }.exceptionOrNull()
+        }
+        assertTrue(belowOneMillisecond.get(5, TimeUnit.SECONDS) is TimeoutException)
+
+        // A wakeup that no completion caused leaves the untimed get waiting.
+        val got = AtomicReference<Any?>()
+        val waiter = Thread { got.set(runCatching { future.get() }.fold({ it }, { it })) }.apply { start() }
+        while (waiter.state != Thread.State.WAITING) Thread.sleep(1)
+        val monitor = CompletableServiceFuture::class.java.getDeclaredField("state")
+            .apply { isAccessible = true }.get(future) as Object
+        synchronized(monitor) { monitor.notifyAll() }
+        waiter.join(200)
+        assertTrue(waiter.isAlive)
 
         Thread { Thread.sleep(50); future.complete("done") }.start()
         assertEquals("done", future.get(5, TimeUnit.SECONDS))
+        waiter.join()
+        assertEquals("done", got.get())
     }
 
     @Test

@@ -66,10 +66,11 @@ public class CompletableServiceFuture<T> implements ServiceFuture<T> {
     @Override
     public T get() throws InterruptedException, ExecutionException {
         if (!isDone()) {
-            // The check is repeated under the monitor that completeWith notifies on, so a
-            // completion between the two checks cannot be missed.
+            // The check is repeated under the monitor that completeWith notifies on, and after
+            // every wakeup, so neither a completion between the two checks nor a wakeup without
+            // one can end the wait wrongly.
             synchronized (state) {
-                if (!isDone()) {
+                while (!isDone()) {
                     state.wait();
                 }
             }
@@ -81,11 +82,13 @@ public class CompletableServiceFuture<T> implements ServiceFuture<T> {
     @Override
     public T get(final long timeout, final TimeUnit unit) throws InterruptedException, ExecutionException, TimeoutException {
         if (!isDone()) {
+            final long deadline = System.nanoTime() + unit.toNanos(timeout);
             synchronized (state) {
-                if (!isDone()) {
-                    // A timeout below one millisecond converts to 0, and Object.wait(0) waits with
-                    // no limit.
-                    state.wait(unit.toMillis(timeout));
+                long remaining;
+                // Waits again after any wakeup that came before completion and the deadline.
+                // timedWait keeps the nanoseconds of a timeout below one millisecond.
+                while (!isDone() && (remaining = deadline - System.nanoTime()) > 0) {
+                    TimeUnit.NANOSECONDS.timedWait(state, remaining);
                 }
             }
         }

@@ -48,9 +48,15 @@ public class RetryableCallStrategy implements CallStrategy {
             // An interrupt from cancel() ends retrying and returns the last failed result.
             return t;
         } finally {
-            // The thread is removed in every case, so cancel() never interrupts a thread that has
-            // left this method.
-            sleepingThreads.remove(Thread.currentThread());
+            // The thread is removed in every case, under the lock that cancel() interrupts under,
+            // so cancel() never interrupts a thread that has left this method. An interrupt that
+            // came after the sleep ended is cleared here.
+            synchronized (sleepingThreads) {
+                sleepingThreads.remove(Thread.currentThread());
+                if (isStopped.get()) {
+                    Thread.interrupted();
+                }
+            }
         }
 
         return callRetryable(code, retryNumber + 1);
@@ -59,8 +65,10 @@ public class RetryableCallStrategy implements CallStrategy {
     @Override
     public void cancel() {
         isStopped.set(true);
-        for (final Thread thread : sleepingThreads) {
-            thread.interrupt();
+        synchronized (sleepingThreads) {
+            for (final Thread thread : sleepingThreads) {
+                thread.interrupt();
+            }
         }
     }
 }
