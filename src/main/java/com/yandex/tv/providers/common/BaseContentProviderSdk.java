@@ -115,7 +115,7 @@ public final class BaseContentProviderSdk implements ServiceSdk2 {
     void doSubmit(ContentProviderCall request) {
         // After shutdown or destroy has been processed, nothing would run or fail a queued request.
         if (denyNewRequests) {
-            request.onError(new ServiceException(2, "sdk was shutdown before request executed"));
+            request.onError(new ServiceException(ServiceException.ERROR_CODE_ILLEGAL_SDK_STATE, "sdk was shutdown before request executed"));
             return;
         }
         requests.add(request);
@@ -153,11 +153,11 @@ public final class BaseContentProviderSdk implements ServiceSdk2 {
                     request.onError(ServiceException.fromWithCause(e));
                 }
             } else {
-                request.onError(new ServiceException(4,
+                request.onError(new ServiceException(ServiceException.ERROR_CODE_CANNOT_GET_CONTENT_PROVIDER_CLIENT,
                         "Cannot obtain ContentProvider for uri " + uri));
             }
         } catch (SecurityException e) {
-            request.onError(new ServiceException(4,
+            request.onError(new ServiceException(ServiceException.ERROR_CODE_CANNOT_GET_CONTENT_PROVIDER_CLIENT,
                     "Cannot obtain ContentProvider for uri " + uri, e));
         } catch (RuntimeException e) {
             request.onError(ServiceException.fromWithCause(e));
@@ -179,7 +179,7 @@ public final class BaseContentProviderSdk implements ServiceSdk2 {
         denyNewRequests = true;
         ContentProviderCall request;
         while ((request = requests.poll()) != null) {
-            request.onError(new ServiceException(2,
+            request.onError(new ServiceException(ServiceException.ERROR_CODE_ILLEGAL_SDK_STATE,
                     "sdk was shutdown before request executed"));
         }
 

@@ -92,7 +92,7 @@ public interface AppFunctionServiceSdk2 extends ServiceSdk2 {
                 public void onSuccess(Bundle bundle) {
                     if (bundle == null) {
                         SdkLog.e("AppFunctionService", "[Service] disableAppFunction returned null bundle");
-                        onError(new ServiceException(1, "AppFunctionService.disableAppFunction returned null bundle"));
+                        onError(new ServiceException(ServiceException.ERROR_CODE_IPC_CONTRACT_VIOLATION, "AppFunctionService.disableAppFunction returned null bundle"));
                         return;
                     }
                     bundle.setClassLoader(AppFunctionServiceSdk2.class.getClassLoader());
@@ -103,7 +103,7 @@ public interface AppFunctionServiceSdk2 extends ServiceSdk2 {
                 public void onError(ServiceException e) {
                     if (e == null) {
                         SdkLog.e("AppFunctionService", "[Service] disableAppFunction returned null exception");
-                        e = new ServiceException(1, "AppFunctionService.disableAppFunction returned null exception");
+                        e = new ServiceException(ServiceException.ERROR_CODE_IPC_CONTRACT_VIOLATION, "AppFunctionService.disableAppFunction returned null exception");
                     }
                     future.completeExceptionally(e);
                     SdkLog.d("AppFunctionService", "[Service] disableAppFunction exception", e);
@@ -127,7 +127,7 @@ public interface AppFunctionServiceSdk2 extends ServiceSdk2 {
                 public void onSuccess(Bundle bundle) {
                     if (bundle == null) {
                         SdkLog.e("AppFunctionService", "[Service] enableAppFunction returned null bundle");
-                        onError(new ServiceException(1, "AppFunctionService.enableAppFunction returned null bundle"));
+                        onError(new ServiceException(ServiceException.ERROR_CODE_IPC_CONTRACT_VIOLATION, "AppFunctionService.enableAppFunction returned null bundle"));
                         return;
                     }
                     bundle.setClassLoader(AppFunctionServiceSdk2.class.getClassLoader());
@@ -138,7 +138,7 @@ public interface AppFunctionServiceSdk2 extends ServiceSdk2 {
                 public void onError(ServiceException e) {
                     if (e == null) {
                         SdkLog.e("AppFunctionService", "[Service] enableAppFunction returned null exception");
-                        e = new ServiceException(1, "AppFunctionService.enableAppFunction returned null exception");
+                        e = new ServiceException(ServiceException.ERROR_CODE_IPC_CONTRACT_VIOLATION, "AppFunctionService.enableAppFunction returned null exception");
                     }
                     future.completeExceptionally(e);
                     SdkLog.d("AppFunctionService", "[Service] enableAppFunction exception", e);
@@ -162,7 +162,7 @@ public interface AppFunctionServiceSdk2 extends ServiceSdk2 {
                 public void onSuccess(Bundle bundle) {
                     if (bundle == null) {
                         SdkLog.e("AppFunctionService", "[Service] enableAppFunctionsBySchemaCategory returned null bundle");
-                        onError(new ServiceException(1, "AppFunctionService.enableAppFunctionsBySchemaCategory returned null bundle"));
+                        onError(new ServiceException(ServiceException.ERROR_CODE_IPC_CONTRACT_VIOLATION, "AppFunctionService.enableAppFunctionsBySchemaCategory returned null bundle"));
                         return;
                     }
                     bundle.setClassLoader(AppFunctionServiceSdk2.class.getClassLoader());
@@ -173,7 +173,7 @@ public interface AppFunctionServiceSdk2 extends ServiceSdk2 {
                 public void onError(ServiceException e) {
                     if (e == null) {
                         SdkLog.e("AppFunctionService", "[Service] enableAppFunctionsBySchemaCategory returned null exception");
-                        e = new ServiceException(1, "AppFunctionService.enableAppFunctionsBySchemaCategory returned null exception");
+                        e = new ServiceException(ServiceException.ERROR_CODE_IPC_CONTRACT_VIOLATION, "AppFunctionService.enableAppFunctionsBySchemaCategory returned null exception");
                     }
                     future.completeExceptionally(e);
                     SdkLog.d("AppFunctionService", "[Service] enableAppFunctionsBySchemaCategory exception", e);
@@ -196,7 +196,7 @@ public interface AppFunctionServiceSdk2 extends ServiceSdk2 {
                 public void onSuccess(Bundle bundle) {
                     if (bundle == null) {
                         SdkLog.e("AppFunctionService", "[Service] disableAppFunctionsBySchemaCategory returned null bundle");
-                        onError(new ServiceException(1, "AppFunctionService.disableAppFunctionsBySchemaCategory returned null bundle"));
+                        onError(new ServiceException(ServiceException.ERROR_CODE_IPC_CONTRACT_VIOLATION, "AppFunctionService.disableAppFunctionsBySchemaCategory returned null bundle"));
                         return;
                     }
                     bundle.setClassLoader(AppFunctionServiceSdk2.class.getClassLoader());
@@ -207,7 +207,7 @@ public interface AppFunctionServiceSdk2 extends ServiceSdk2 {
                 public void onError(ServiceException e) {
                     if (e == null) {
                         SdkLog.e("AppFunctionService", "[Service] disableAppFunctionsBySchemaCategory returned null exception");
-                        e = new ServiceException(1, "AppFunctionService.disableAppFunctionsBySchemaCategory returned null exception");
+                        e = new ServiceException(ServiceException.ERROR_CODE_IPC_CONTRACT_VIOLATION, "AppFunctionService.disableAppFunctionsBySchemaCategory returned null exception");
                     }
                     future.completeExceptionally(e);
                     SdkLog.d("AppFunctionService", "[Service] disableAppFunctionsBySchemaCategory exception", e);
@@ -230,7 +230,7 @@ public interface AppFunctionServiceSdk2 extends ServiceSdk2 {
                 public void onSuccess(Bundle bundle) {
                     if (bundle == null) {
                         SdkLog.e("AppFunctionService", "[Service] applicationClosed returned null bundle");
-                        onError(new ServiceException(1, "AppFunctionService.applicationClosed returned null bundle"));
+                        onError(new ServiceException(ServiceException.ERROR_CODE_IPC_CONTRACT_VIOLATION, "AppFunctionService.applicationClosed returned null bundle"));
                         return;
                     }
                     bundle.setClassLoader(AppFunctionServiceSdk2.class.getClassLoader());
@@ -241,7 +241,7 @@ public interface AppFunctionServiceSdk2 extends ServiceSdk2 {
                 public void onError(ServiceException e) {
                     if (e == null) {
                         SdkLog.e("AppFunctionService", "[Service] applicationClosed returned null exception");
-                        e = new ServiceException(1, "AppFunctionService.applicationClosed returned null exception");
+                        e = new ServiceException(ServiceException.ERROR_CODE_IPC_CONTRACT_VIOLATION, "AppFunctionService.applicationClosed returned null exception");
                     }
                     future.completeExceptionally(e);
                     SdkLog.d("AppFunctionService", "[Service] applicationClosed exception", e);
@@ -264,7 +264,7 @@ public interface AppFunctionServiceSdk2 extends ServiceSdk2 {
                 public void onSuccess(Bundle bundle) {
                     if (bundle == null) {
                         SdkLog.e("AppFunctionService", "[Service] applicationOpened returned null bundle");
-                        onError(new ServiceException(1, "AppFunctionService.applicationOpened returned null bundle"));
+                        onError(new ServiceException(ServiceException.ERROR_CODE_IPC_CONTRACT_VIOLATION, "AppFunctionService.applicationOpened returned null bundle"));
                         return;
                     }
                     bundle.setClassLoader(AppFunctionServiceSdk2.class.getClassLoader());
@@ -275,7 +275,7 @@ public interface AppFunctionServiceSdk2 extends ServiceSdk2 {
                 public void onError(ServiceException e) {
                     if (e == null) {
                         SdkLog.e("AppFunctionService", "[Service] applicationOpened returned null exception");
-                        e = new ServiceException(1, "AppFunctionService.applicationOpened returned null exception");
+                        e = new ServiceException(ServiceException.ERROR_CODE_IPC_CONTRACT_VIOLATION, "AppFunctionService.applicationOpened returned null exception");
                     }
                     future.completeExceptionally(e);
                     SdkLog.d("AppFunctionService", "[Service] applicationOpened exception", e);

@@ -91,7 +91,7 @@ public interface ExecuteAppFunctionServiceSdk2 extends ServiceSdk2 {
                 public void onSuccess(Bundle bundle) {
                     if (bundle == null) {
                         SdkLog.e("ExecuteAppFunctionService", "[Service] onExecuteFunction returned null bundle");
-                        onError(new ServiceException(1, "ExecuteAppFunctionService.onExecuteFunction returned null bundle"));
+                        onError(new ServiceException(ServiceException.ERROR_CODE_IPC_CONTRACT_VIOLATION, "ExecuteAppFunctionService.onExecuteFunction returned null bundle"));
                         return;
                     }
                     bundle.setClassLoader(ExecuteAppFunctionServiceSdk2.class.getClassLoader());
@@ -104,7 +104,7 @@ public interface ExecuteAppFunctionServiceSdk2 extends ServiceSdk2 {
                 public void onError(ServiceException e) {
                     if (e == null) {
                         SdkLog.e("ExecuteAppFunctionService", "[Service] onExecuteFunction returned null exception");
-                        e = new ServiceException(1, "ExecuteAppFunctionService.onExecuteFunction returned null exception");
+                        e = new ServiceException(ServiceException.ERROR_CODE_IPC_CONTRACT_VIOLATION, "ExecuteAppFunctionService.onExecuteFunction returned null exception");
                     }
                     future.completeExceptionally(e);
                     SdkLog.d("ExecuteAppFunctionService", "[Service] onExecuteFunction exception", e);

@@ -215,7 +215,7 @@ public interface IAppFunctionService extends IInterface {
           // callback rather than an exception.
           if (!result) {
             String message = "AppFunctionService.enableAppFunction transaction failed";
-            asyncResult.onError(new ServiceException(1, message));
+            asyncResult.onError(new ServiceException(ServiceException.ERROR_CODE_IPC_CONTRACT_VIOLATION, message));
           }
         } finally {
           data.recycle();
@@ -233,7 +233,7 @@ public interface IAppFunctionService extends IInterface {
           boolean result = mRemote.transact(TRANSACTION_disableAppFunction, data, null, 0);
           if (!result) {
             String message = "AppFunctionService.disableAppFunction transaction failed";
-            asyncResult.onError(new ServiceException(1, message));
+            asyncResult.onError(new ServiceException(ServiceException.ERROR_CODE_IPC_CONTRACT_VIOLATION, message));
           }
         } finally {
           data.recycle();
@@ -252,7 +252,7 @@ public interface IAppFunctionService extends IInterface {
               mRemote.transact(TRANSACTION_enableAppFunctionsBySchemaCategory, data, null, 0);
           if (!result) {
             String message = "AppFunctionService.enableAppFunctionsBySchemaCategory transaction failed";
-            asyncResult.onError(new ServiceException(1, message));
+            asyncResult.onError(new ServiceException(ServiceException.ERROR_CODE_IPC_CONTRACT_VIOLATION, message));
           }
         } finally {
           data.recycle();
@@ -271,7 +271,7 @@ public interface IAppFunctionService extends IInterface {
               mRemote.transact(TRANSACTION_disableAppFunctionsBySchemaCategory, data, null, 0);
           if (!result) {
             String message = "AppFunctionService.disableAppFunctionsBySchemaCategory transaction failed";
-            asyncResult.onError(new ServiceException(1, message));
+            asyncResult.onError(new ServiceException(ServiceException.ERROR_CODE_IPC_CONTRACT_VIOLATION, message));
           }
         } finally {
           data.recycle();
@@ -288,7 +288,7 @@ public interface IAppFunctionService extends IInterface {
               mRemote.transact(TRANSACTION_applicationClosed, data, null, 0);
           if (!result) {
             String message = "AppFunctionService.applicationClosed transaction failed";
-            asyncResult.onError(new ServiceException(1, message));
+            asyncResult.onError(new ServiceException(ServiceException.ERROR_CODE_IPC_CONTRACT_VIOLATION, message));
           }
         } finally {
           data.recycle();
@@ -305,7 +305,7 @@ public interface IAppFunctionService extends IInterface {
               mRemote.transact(TRANSACTION_applicationOpened, data, null, 0);
           if (!result) {
             String message = "AppFunctionService.applicationOpened transaction failed";
-            asyncResult.onError(new ServiceException(1, message));
+            asyncResult.onError(new ServiceException(ServiceException.ERROR_CODE_IPC_CONTRACT_VIOLATION, message));
           }
         } finally {
           data.recycle();

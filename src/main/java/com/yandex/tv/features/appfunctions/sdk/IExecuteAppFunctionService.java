@@ -121,7 +121,7 @@ public interface IExecuteAppFunctionService extends IInterface {
               mRemote.transact(TRANSACTION_onExecuteFunction, data, null, 0);
           if (!result) {
             String message = "ExecuteAppFunctionService.onExecuteFunction transaction failed";
-            asyncResult.onError(new ServiceException(1, message));
+            asyncResult.onError(new ServiceException(ServiceException.ERROR_CODE_IPC_CONTRACT_VIOLATION, message));
           }
         } finally {
           data.recycle();

@@ -356,7 +356,7 @@ public abstract class AbstractServiceRemoteSdk<S> implements ServiceSdk2 {
         // poll() empties the queue, so each request gets onError once, with code 5.
         while ((req = this.requests.poll()) != null) {
             try {
-                req.onError(new ServiceException(5, "bind timeout"));
+                req.onError(new ServiceException(ServiceException.ERROR_CODE_BIND_TIMEOUT, "bind timeout"));
             } catch (RemoteException e) {
                 SdkLog.e(serviceName, "unexpected exception", e);
             }
@@ -426,7 +426,7 @@ public abstract class AbstractServiceRemoteSdk<S> implements ServiceSdk2 {
             try {
                 // Every request still queued gets code 2, the same code a submit after shutdown
                 // gets.
-                req.onError(new ServiceException(2, "sdk was shutdown before request executed"));
+                req.onError(new ServiceException(ServiceException.ERROR_CODE_ILLEGAL_SDK_STATE, "sdk was shutdown before request executed"));
             } catch (RemoteException e) {
                 SdkLog.e(this.serviceName, "unexpected exception", e);
             }
@@ -452,7 +452,7 @@ public abstract class AbstractServiceRemoteSdk<S> implements ServiceSdk2 {
                 // Without a context the SDK can never bind again, so it destroys itself.
                 shutdownNow();
             }
-            return new ServiceException(2, "submit() called after sdk shutdown");
+            return new ServiceException(ServiceException.ERROR_CODE_ILLEGAL_SDK_STATE, "submit() called after sdk shutdown");
         }
         // Binding is requested only once until doDisconnect resets the flag. Repeated submits just
         // queue behind it.
@@ -486,7 +486,7 @@ public abstract class AbstractServiceRemoteSdk<S> implements ServiceSdk2 {
             }
 
             if (!this.connectionRequested) {
-                return new ServiceException(3, "Service is not found or you don't have permission to bind to it", securityException);
+                return new ServiceException(ServiceException.ERROR_CODE_CANNOT_BIND_SERVICE, "Service is not found or you don't have permission to bind to it", securityException);
             } else if (this.executionHandler.hasMessages(SdkExecutionHandler.MSG_ON_CONNECT_TIMEOUT)) {
                 //this message is maybe here but it was scheduled not by this submit, but some other to this sdk object
                 SdkLog.d(serviceName, "[Service] connection timeout already set");

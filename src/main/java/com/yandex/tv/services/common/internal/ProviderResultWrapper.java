@@ -60,7 +60,7 @@ public class ProviderResultWrapper implements Bundlable {
             if (bundle == null) {
                 // Every failure built locally uses error code 1.
                 return ProviderResultWrapper.failure(
-                        new ServiceException(1, "Null bundle")
+                        new ServiceException(ServiceException.ERROR_CODE_IPC_CONTRACT_VIOLATION, "Null bundle")
                 );
             }
             // Sets the class loader so the ServiceException parcelable inside can be unmarshalled.
@@ -75,7 +75,7 @@ public class ProviderResultWrapper implements Bundlable {
                     return ProviderResultWrapper.failure((ServiceException) failure);
                 } else {
                     return ProviderResultWrapper.failure(
-                            new ServiceException(1,
+                            new ServiceException(ServiceException.ERROR_CODE_IPC_CONTRACT_VIOLATION,
                                     "Failure type mismatch. Expected: ServiceException, actual: " +
                                             failure.getClass().getCanonicalName()
                             )
@@ -87,7 +87,7 @@ public class ProviderResultWrapper implements Bundlable {
             }
 
             return ProviderResultWrapper.failure(
-                    new ServiceException(1, "Bundle contains neither success nor failure")
+                    new ServiceException(ServiceException.ERROR_CODE_IPC_CONTRACT_VIOLATION, "Bundle contains neither success nor failure")
             );
         }
     }
