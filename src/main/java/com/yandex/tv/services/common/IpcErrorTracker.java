@@ -5,7 +5,7 @@ import androidx.annotation.Nullable;
 
 public interface IpcErrorTracker {
     /**
-     * The URI is passed as a string.
+     * Gets the reporter's log tag, what failed and the failure, when there is one.
      */
-    void onIpcError(@NonNull String msg, @NonNull String uri, @Nullable Throwable error);
+    void onIpcError(@NonNull String tag, @NonNull String message, @Nullable Throwable error);
 }

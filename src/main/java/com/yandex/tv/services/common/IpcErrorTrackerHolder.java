@@ -13,12 +13,12 @@ public class IpcErrorTrackerHolder {
         IpcErrorTrackerHolder.errorTracker = errorTracker;
     }
 
-    public static void reportError(@NonNull String msg, @NonNull String uri, @Nullable Throwable error) {
+    public static void reportError(@NonNull String tag, @NonNull String message, @Nullable Throwable error) {
         // Local copy keeps the null check and the call on the same tracker. Reports made before
         // init are dropped.
         IpcErrorTracker tracker = errorTracker;
         if (tracker != null) {
-            tracker.onIpcError(msg, uri, error);
+            tracker.onIpcError(tag, message, error);
         }
     }
 }

@@ -21,9 +21,9 @@ import java.util.List;
 
 public interface AppFunctionServiceSdk2 extends ServiceSdk2 {
 
-    ServiceFuture<Void> disableAppFunction(String meaningId);
+    ServiceFuture<Void> disableAppFunction(String functionIdentifier);
 
-    ServiceFuture<Void> enableAppFunction(String meaningId);
+    ServiceFuture<Void> enableAppFunction(String functionIdentifier);
 
     ServiceFuture<Void> enableAppFunctionsBySchemaCategory(String schemaCategory);
 
@@ -75,18 +75,18 @@ public interface AppFunctionServiceSdk2 extends ServiceSdk2 {
         }
 
         @Override
-        protected ServiceException doConnect(boolean checkConnection) {
-            return super.doConnect(checkConnection);
+        protected ServiceException doConnect(boolean blockConnectAfterSdkShutdown) {
+            return super.doConnect(blockConnectAfterSdkShutdown);
         }
 
         @Override
-        public ServiceFuture<Void> disableAppFunction(String meaningId) {
+        public ServiceFuture<Void> disableAppFunction(String functionIdentifier) {
             SdkLog.d("AppFunctionService", "[Service] disableAppFunction call");
             final CompletableServiceFuture<Void> future = new CompletableServiceFuture<>();
             class RequestImpl extends IAsyncResult.Stub implements ServiceRequest<IAppFunctionService> {
                 @Override
                 public void execute(IAppFunctionService service) throws RemoteException {
-                    service.disableAppFunction(meaningId, this);
+                    service.disableAppFunction(functionIdentifier, this);
                 }
                 @Override
                 public void onSuccess(Bundle bundle) {
@@ -114,13 +114,13 @@ public interface AppFunctionServiceSdk2 extends ServiceSdk2 {
         }
 
         @Override
-        public ServiceFuture<Void> enableAppFunction(String meaningId) {
+        public ServiceFuture<Void> enableAppFunction(String functionIdentifier) {
             SdkLog.d("AppFunctionService", "[Service] enableAppFunction call");
             final CompletableServiceFuture<Void> future = new CompletableServiceFuture<>();
             class RequestImpl extends IAsyncResult.Stub implements ServiceRequest<IAppFunctionService> {
                 @Override
                 public void execute(IAppFunctionService service) throws RemoteException {
-                    service.enableAppFunction(meaningId, this);
+                    service.enableAppFunction(functionIdentifier, this);
                 }
 
                 @Override

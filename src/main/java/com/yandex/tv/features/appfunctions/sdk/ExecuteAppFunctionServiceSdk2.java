@@ -72,8 +72,8 @@ public interface ExecuteAppFunctionServiceSdk2 extends ServiceSdk2 {
         }
 
         @Override
-        protected ServiceException doConnect(boolean checkConnection) {
-            return super.doConnect(checkConnection);
+        protected ServiceException doConnect(boolean blockConnectAfterSdkShutdown) {
+            return super.doConnect(blockConnectAfterSdkShutdown);
         }
 
         @Override
