@@ -48,21 +48,21 @@ public class AppFunctionServiceBinder extends IAppFunctionService.Stub {
     }
 
     @Override
-    public void disableAppFunction(final String functionIdentifier, final IAsyncResult __asyncResult) {
+    public void disableAppFunction(final String functionIdentifier, final IAsyncResult asyncResult) {
         // The calling UID must be read here on the binder thread. On the executor thread
         // getCallingUid would no longer describe the remote caller.
         final int callingUid = getCallingUid();
         executorService.submit(new Runnable() {
             @Override
             public void run() {
-                final Bundle __bundle;
+                final Bundle bundle;
                 try {
                     // Success carries an empty Bundle, since these calls return no data.
-                    __bundle = new Bundle();
+                    bundle = new Bundle();
                     // The package name is resolved on the executor thread, just before the API
                     // call.
                     serviceApi.disableAppFunction(createApiCallContext(callingUid), functionIdentifier);
-                    __asyncResult.onSuccess(__bundle);
+                    asyncResult.onSuccess(bundle);
                 } catch (RemoteException e) {
                     // Client process died - nothing to log, just return
                 } catch (Throwable e) {
@@ -70,7 +70,7 @@ public class AppFunctionServiceBinder extends IAppFunctionService.Stub {
                     // the caller has died by then, the report is dropped.
                     try {
                         SdkLog.e("AppFunctionService", "[Service] disableAppFunction failed", e);
-                        __asyncResult.onError(ServiceException.from(e));
+                        asyncResult.onError(ServiceException.from(e));
                     } catch (RemoteException e2) {
                         // Client process died - nothing to log
                     }
@@ -88,22 +88,22 @@ public class AppFunctionServiceBinder extends IAppFunctionService.Stub {
      * Same flow as disableAppFunction, forwarding to enableAppFunction.
      */
     @Override
-    public void enableAppFunction(final String functionIdentifier, final IAsyncResult __asyncResult) {
+    public void enableAppFunction(final String functionIdentifier, final IAsyncResult asyncResult) {
         final int callingUid = getCallingUid();
         executorService.submit(new Runnable() {
             @Override
             public void run() {
-                final Bundle __bundle;
+                final Bundle bundle;
                 try {
-                    __bundle = new Bundle();
+                    bundle = new Bundle();
                     serviceApi.enableAppFunction(createApiCallContext(callingUid), functionIdentifier);
-                    __asyncResult.onSuccess(__bundle);
+                    asyncResult.onSuccess(bundle);
                 } catch (RemoteException e) {
                     // Client process died - nothing to log, just return
                 } catch (Throwable e) {
                     try {
                         SdkLog.e("AppFunctionService", "[Service] enableAppFunction failed", e);
-                        __asyncResult.onError(ServiceException.from(e));
+                        asyncResult.onError(ServiceException.from(e));
                     } catch (RemoteException e2) {
                         // Client process died - nothing to log
                     }
@@ -119,22 +119,22 @@ public class AppFunctionServiceBinder extends IAppFunctionService.Stub {
      * Same flow as disableAppFunction, forwarding the schema category.
      */
     @Override
-    public void enableAppFunctionsBySchemaCategory(final String schemaCategory, final IAsyncResult __asyncResult) {
+    public void enableAppFunctionsBySchemaCategory(final String schemaCategory, final IAsyncResult asyncResult) {
         final int callingUid = getCallingUid();
         executorService.submit(new Runnable() {
             @Override
             public void run() {
-                final Bundle __bundle;
+                final Bundle bundle;
                 try {
-                    __bundle = new Bundle();
+                    bundle = new Bundle();
                     serviceApi.enableAppFunctionsBySchemaCategory(createApiCallContext(callingUid), schemaCategory);
-                    __asyncResult.onSuccess(__bundle);
+                    asyncResult.onSuccess(bundle);
                 } catch (RemoteException e) {
                     // Client process died - nothing to log, just return
                 } catch (Throwable e) {
                     try {
                         SdkLog.e("AppFunctionService", "[Service] enableAppFunctionsBySchemaCategory failed", e);
-                        __asyncResult.onError(ServiceException.from(e));
+                        asyncResult.onError(ServiceException.from(e));
                     } catch (RemoteException e2) {
                         // Client process died - nothing to log
                     }
@@ -147,22 +147,22 @@ public class AppFunctionServiceBinder extends IAppFunctionService.Stub {
     }
 
     @Override
-    public void disableAppFunctionsBySchemaCategory(final String schemaCategory, final IAsyncResult __asyncResult) {
+    public void disableAppFunctionsBySchemaCategory(final String schemaCategory, final IAsyncResult asyncResult) {
         final int callingUid = getCallingUid();
         executorService.submit(new Runnable() {
             @Override
             public void run() {
-                final Bundle __bundle;
+                final Bundle bundle;
                 try {
-                    __bundle = new Bundle();
+                    bundle = new Bundle();
                     serviceApi.disableAppFunctionsBySchemaCategory(createApiCallContext(callingUid), schemaCategory);
-                    __asyncResult.onSuccess(__bundle);
+                    asyncResult.onSuccess(bundle);
                 } catch (RemoteException e) {
                     // Client process died - nothing to log, just return
                 } catch (Throwable e) {
                     try {
                         SdkLog.e("AppFunctionService", "[Service] disableAppFunctionsBySchemaCategory failed", e);
-                        __asyncResult.onError(ServiceException.from(e));
+                        asyncResult.onError(ServiceException.from(e));
                     } catch (RemoteException e2) {
                         // Client process died - nothing to log
                     }
@@ -178,22 +178,22 @@ public class AppFunctionServiceBinder extends IAppFunctionService.Stub {
      * Same flow as disableAppFunction, with no argument beyond the caller's context.
      */
     @Override
-    public void applicationClosed(final IAsyncResult __asyncResult) {
+    public void applicationClosed(final IAsyncResult asyncResult) {
         final int callingUid = getCallingUid();
         executorService.submit(new Runnable() {
             @Override
             public void run() {
-                final Bundle __bundle;
+                final Bundle bundle;
                 try {
-                    __bundle = new Bundle();
+                    bundle = new Bundle();
                     serviceApi.applicationClosed(createApiCallContext(callingUid));
-                    __asyncResult.onSuccess(__bundle);
+                    asyncResult.onSuccess(bundle);
                 } catch (RemoteException e) {
                     // Client process died - nothing to log, just return
                 } catch (Throwable e) {
                     try {
                         SdkLog.e("AppFunctionService", "[Service] applicationClosed failed", e);
-                        __asyncResult.onError(ServiceException.from(e));
+                        asyncResult.onError(ServiceException.from(e));
                     } catch (RemoteException e2) {
                         // Client process died - nothing to log
                     }
@@ -206,22 +206,22 @@ public class AppFunctionServiceBinder extends IAppFunctionService.Stub {
     }
 
     @Override
-    public void applicationOpened(final IAsyncResult __asyncResult) {
+    public void applicationOpened(final IAsyncResult asyncResult) {
         final int callingUid = getCallingUid();
         executorService.submit(new Runnable() {
             @Override
             public void run() {
-                final Bundle __bundle;
+                final Bundle bundle;
                 try {
-                    __bundle = new Bundle();
+                    bundle = new Bundle();
                     serviceApi.applicationOpened(createApiCallContext(callingUid));
-                    __asyncResult.onSuccess(__bundle);
+                    asyncResult.onSuccess(bundle);
                 } catch (RemoteException e) {
                     // Client process died - nothing to log, just return
                 } catch (Throwable e) {
                     try {
                         SdkLog.e("AppFunctionService", "[Service] applicationOpened failed", e);
-                        __asyncResult.onError(ServiceException.from(e));
+                        asyncResult.onError(ServiceException.from(e));
                     } catch (RemoteException e2) {
                         // Client process died - nothing to log
                     }
