@@ -210,8 +210,7 @@ public class GenericDocument implements Parcelable {
         // Wraps each element one to one, keeping the original order.
         GenericDocument[] result = new GenericDocument[androidxDocs.length];
         for (int i = 0; i < androidxDocs.length; i++) {
-            androidx.appsearch.app.GenericDocument doc = androidxDocs[i];
-            result[i] = new GenericDocument(doc);
+            result[i] = new GenericDocument(androidxDocs[i]);
         }
         return result;
     }
@@ -467,8 +466,7 @@ public class GenericDocument implements Parcelable {
         public GenericDocument build() {
             // Wraps whatever the androidx builder produces from its current state. This method
             // does not reset the builder.
-            androidx.appsearch.app.GenericDocument internalDoc = mInternalBuilder.build();
-            return new GenericDocument(internalDoc);
+            return new GenericDocument(mInternalBuilder.build());
         }
     }
 }

@@ -60,15 +60,13 @@ class AppFunctionServiceDelegateProxy(
      */
     private val onExecuteFunctionMethod by lazy {
         instance?.javaClass?.let { clazz ->
-            val method = findMethodStartedWith(clazz, ON_EXECUTE_FUNCTION_METHOD_NAME)
-            method?.also { it.isAccessible = true }
+            findMethodStartedWith(clazz, ON_EXECUTE_FUNCTION_METHOD_NAME)?.also { it.isAccessible = true }
         }
     }
 
     private val onDestroyMethod by lazy {
         instance?.javaClass?.let { clazz ->
-            val method = findMethodStartedWith(clazz, ON_DESTROY_METHOD_NAME)
-            method?.also { it.isAccessible = true }
+            findMethodStartedWith(clazz, ON_DESTROY_METHOD_NAME)?.also { it.isAccessible = true }
         }
     }
 

@@ -101,8 +101,7 @@ public interface IAppFunctionService extends IInterface {
           try {
             this.enableAppFunction(functionIdentifier, asyncResult);
           } catch (Exception e) {
-            ServiceException ex = ServiceException.from(e);
-            asyncResult.onError(ex);
+            asyncResult.onError(ServiceException.from(e));
           }
 
           return true;
@@ -114,8 +113,7 @@ public interface IAppFunctionService extends IInterface {
           try {
             this.disableAppFunction(functionIdentifier, asyncResult);
           } catch (Exception e) {
-            ServiceException ex = ServiceException.from(e);
-            asyncResult.onError(ex);
+            asyncResult.onError(ServiceException.from(e));
           }
 
           return true;
@@ -127,8 +125,7 @@ public interface IAppFunctionService extends IInterface {
           try {
             this.enableAppFunctionsBySchemaCategory(schemaCategory, asyncResult);
           } catch (Exception e) {
-            ServiceException ex = ServiceException.from(e);
-            asyncResult.onError(ex);
+            asyncResult.onError(ServiceException.from(e));
           }
 
           return true;
@@ -140,8 +137,7 @@ public interface IAppFunctionService extends IInterface {
           try {
             this.disableAppFunctionsBySchemaCategory(schemaCategory, asyncResult);
           } catch (Exception e) {
-            ServiceException ex = ServiceException.from(e);
-            asyncResult.onError(ex);
+            asyncResult.onError(ServiceException.from(e));
           }
 
           return true;
@@ -152,8 +148,7 @@ public interface IAppFunctionService extends IInterface {
           try {
             this.applicationOpened(asyncResult);
           } catch (Exception e) {
-            ServiceException ex = ServiceException.from(e);
-            asyncResult.onError(ex);
+            asyncResult.onError(ServiceException.from(e));
           }
   
             return true;
@@ -164,8 +159,7 @@ public interface IAppFunctionService extends IInterface {
           try {
             this.applicationClosed(asyncResult);
           } catch (Exception e) {
-            ServiceException ex = ServiceException.from(e);
-            asyncResult.onError(ex);
+            asyncResult.onError(ServiceException.from(e));
           }
   
           return true;

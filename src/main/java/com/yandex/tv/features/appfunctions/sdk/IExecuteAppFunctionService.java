@@ -72,8 +72,7 @@ public interface IExecuteAppFunctionService extends IInterface {
           try {
             this.onExecuteFunction(request, clientPackageName, asyncResult);
           } catch (Exception e) {
-            ServiceException ex = ServiceException.from(e);
-            asyncResult.onError(ex);
+            asyncResult.onError(ServiceException.from(e));
           }
 
           return true;
