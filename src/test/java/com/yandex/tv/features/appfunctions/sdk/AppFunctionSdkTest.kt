@@ -153,7 +153,8 @@ class AppFunctionSdkTest {
         val host = hostFor("fallback")
         val viaFallback = AppFunctionServiceSdk2.Factory.create(
             BindingContext(app, mapOf("primary" to false)), "primary", listOf("fallback"))
-        Host.waitUntil { viaFallback.enableAppFunction("x").isDone }
+        val enabled = viaFallback.enableAppFunction("x")
+        Host.waitUntil { enabled.isDone }
         assertEquals(setOf("x"), host.stateOfThisApp()!!.functionIds)
 
         val silent = AppFunctionServiceSdk2.Factory.create(BindingContext(app, mapOf("slow" to true)), "slow", emptyList())
@@ -175,7 +176,8 @@ class AppFunctionSdkTest {
 
         val sdk = AppFunctionServiceSdk2.Factory.create(app, "com.yandex.io.sdk", emptyList())
         hostFor()
-        Host.waitUntil { sdk.enableAppFunction("x").isDone }
+        val enabled = sdk.enableAppFunction("x")
+        Host.waitUntil { enabled.isDone }
         sdk.shutdown()
         assertEquals(2, errorOf(sdk.enableAppFunction("y")).errorCode)
         assertTrue(sdk.isShutdown)
